@@ -61,6 +61,7 @@ public class MainActivity extends Activity {
 		myWebView.setSaveEnabled(false); 
 		browser.setBuiltInZoomControls(false);
 		myWebView.addJavascriptInterface(this, "android_obj");
+		CookieSyncManager.createInstance(this);
 		myWebView.loadUrl(PROOT);
 		myWebView.setWebViewClient(new WebViewClient() {
 			public void onPageFinished(WebView view, String url) {
