@@ -66,6 +66,7 @@ public class MainActivity extends Activity {
 		myWebView.setWebViewClient(new WebViewClient() {
 			public void onPageFinished(WebView view, String url) {
 				super.onPageFinished(view, url);
+				FLAG = url.equals(PROOT) ? 1 : 0;
 					CookieSyncManager.getInstance().sync();
 			}
 			
@@ -89,6 +90,7 @@ public class MainActivity extends Activity {
 			@Override
 			public void run() {
 				myWebView.loadUrl("file:///android_asset/www/user/index.html");
+				FLAG = 0;
 			}
 		});
 	}
@@ -96,7 +98,12 @@ public class MainActivity extends Activity {
 	public void actionUpdate(){
 		if(status==0)
 		{   
-			doNewVersionUpdate();
+			mHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					doNewVersionUpdate();
+				}
+			});
 			status = 1;
 		}
 	}
@@ -165,6 +172,8 @@ public class MainActivity extends Activity {
 					}
 				} catch (Exception e){
 					e.printStackTrace();
+					status = 0;
+					pBar.cancel();
 				}
 			}
 		}.start();

@@ -76,6 +76,7 @@ public class MainActivityTest {
 		activity.actionAct();
 		ShadowLooper.idleMainLooper();
 		assertEquals(USER, web.getLastLoadedUrl());
+		assertTrue(back()); // 返回键后退，不提示退出
 		activity.getAssets().open("www/index.html").close();
 		activity.getAssets().open("www/user/index.html").close();
 	}
@@ -162,8 +163,13 @@ public class MainActivityTest {
 		sign("0a1b2c");
 		HttpServer server = serve(body);
 		try {
-			activity.actionUpdate();
-			activity.actionUpdate();
+			// 页面脚本在JavaScript桥线程上调用
+			Thread bridge = new Thread(() -> {
+				activity.actionUpdate();
+				activity.actionUpdate();
+			});
+			bridge.start();
+			bridge.join();
 			waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
 			ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
 			waitFor(() -> !dialog.isShowing());
@@ -190,6 +196,7 @@ public class MainActivityTest {
 					launch();
 				}
 				activity.actionUpdate();
+				ShadowLooper.shadowMainLooper().runOneTask();
 				ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
 				assertTrue(dialog.isShowing());
 				waitFor(() -> !dialog.isShowing() && !apk.exists());
@@ -198,5 +205,17 @@ public class MainActivityTest {
 		} finally {
 			server.stop(0);
 		}
+	}
+
+	@Test
+	public void updateCanBeRetriedAfterFailedDownload() throws Exception {
+		serve(new byte[0]).stop(0); // 服务器已停，下载失败
+		for (int i = 0; i < 2; i++) {
+			activity.actionUpdate();
+			ShadowLooper.idleMainLooper();
+			ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
+			waitFor(() -> !dialog.isShowing());
+		}
+		assertEquals(2, ShadowDialog.getShownDialogs().size());
 	}
 }
