@@ -50,7 +50,7 @@ public class MainActivity extends Activity {
 		setContentView(R.layout.activity_main);
 		
 		//启用webview主页
-		myWebView = (WebView) findViewById(R.id.webView);
+		myWebView = findViewById(R.id.webView);
 		browser = myWebView.getSettings();
 		browser.setJavaScriptEnabled(true);
 		browser.setSavePassword(false);

@@ -23,7 +23,7 @@ public class Launch {
 		Class<? extends Activity> main = Class.forName(intent.getComponent().getClassName())
 				.asSubclass(Activity.class);
 		Activity activity = Robolectric.buildActivity(main, intent).setup().get();
-		WebView webView = (WebView) activity.findViewById(R.id.webView);
+		WebView webView = activity.findViewById(R.id.webView);
 		System.out.println(shadowOf(webView).getLastLoadedUrl());
 	}
 }

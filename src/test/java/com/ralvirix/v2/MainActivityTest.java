@@ -54,7 +54,7 @@ public class MainActivityTest {
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage("com.ralvirix.v2");
 		assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
 		activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-		webView = (WebView) activity.findViewById(R.id.webView);
+		webView = activity.findViewById(R.id.webView);
 		web = shadowOf(webView);
 	}
 
